@@ -154,10 +154,9 @@ public class GeneradorCodigosBarra extends JFrame {
         try (BufferedReader br = new BufferedReader(new FileReader(ARCHIVO))) {
             String linea;
             while ((linea = br.readLine()) != null) {
-                String[] partes = linea.split(",");
-                // Only lines that split into exactly two parts are loaded. A name containing a
-                // comma gives more parts, and an empty name gives one part because split drops
-                // trailing empty strings, so such lines are ignored.
+                // Only the first comma splits the line, so a name that contains commas or is empty
+                // is loaded whole; a line with no comma gives one part and is ignored.
+                String[] partes = linea.split(",", 2);
                 if (partes.length == 2) {
                     codigosMap.put(partes[0], partes[1]);
                 }
@@ -169,16 +168,19 @@ public class GeneradorCodigosBarra extends JFrame {
 
     /**
      * Rewrites the whole file from the map on every change. Line order follows HashMap iteration,
-     * not insertion.
+     * not insertion. Returns false after showing an error dialog when the file can't be written.
      */
-    private void guardarCodigos() {
+    private boolean guardarCodigos() {
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(ARCHIVO))) {
             for (String codigo : codigosMap.keySet()) {
                 bw.write(codigo + "," + codigosMap.get(codigo));
                 bw.newLine();
             }
+            return true;
         } catch (IOException e) {
             System.out.println("NO SE PUDO GUARDAR EL ARCHIVO.");
+            JOptionPane.showMessageDialog(this, "NO SE PUDO GUARDAR EL ARCHIVO: " + e.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
     }
 
@@ -236,8 +238,9 @@ public class GeneradorCodigosBarra extends JFrame {
                     // saved.
                     codigosMap.put(codigo, nombre);
                     generarImagenCodigoBarra(codigo);
-                    guardarCodigos();
-                    JOptionPane.showMessageDialog(frame, "CÓDIGO DE BARRA GENERADO: " + codigo, "ÉXITO", JOptionPane.INFORMATION_MESSAGE);
+                    if (guardarCodigos()) {
+                        JOptionPane.showMessageDialog(frame, "CÓDIGO DE BARRA GENERADO: " + codigo, "ÉXITO", JOptionPane.INFORMATION_MESSAGE);
+                    }
                     frame.dispose();
                 }
             }
@@ -367,8 +370,9 @@ public class GeneradorCodigosBarra extends JFrame {
                             ioException.printStackTrace();
                         }
                         // Saving after the removal keeps ARCHIVO in step with the map.
-                        guardarCodigos();
-                        JOptionPane.showMessageDialog(frame, "PRODUCTO ELIMINADO: " + entrada, "ÉXITO", JOptionPane.INFORMATION_MESSAGE);
+                        if (guardarCodigos()) {
+                            JOptionPane.showMessageDialog(frame, "PRODUCTO ELIMINADO: " + entrada, "ÉXITO", JOptionPane.INFORMATION_MESSAGE);
+                        }
                         eliminado = true;
                         break;
                     }

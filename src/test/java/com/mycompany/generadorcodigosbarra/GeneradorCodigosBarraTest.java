@@ -79,11 +79,12 @@ class GeneradorCodigosBarraTest {
         assertTrue(Files.isRegularFile(ARCHIVO) && Files.isDirectory(Path.of("codigos_barra")));
         assertEquals("Montserrat", buscar(principal, JLabel.class, "GENERADOR DE CÓDIGOS DE BARRAS").getFont().getFamily());
 
-        Files.write(ARCHIVO, List.of("123456789,Regla", "111111111,Goma,Azul", "222222222"));
+        Files.write(ARCHIVO, List.of("123456789,Regla", "111111111,Goma,Azul", "333333333,", "222222222"));
         cerrar();
         principal = iniciar();
         assertEquals("EL NOMBRE Regla PERTENECE AL CÓDIGO DE BARRA 123456789", usar(POR_NOMBRE, "Regla", "BUSCAR"));
-        assertEquals("NO SE ENCONTRÓ EL CÓDIGO.", usar(POR_NÚMERO, "111111111", "BUSCAR"));
+        assertEquals("EL CÓDIGO 111111111 PERTENECE A Goma,Azul", usar(POR_NÚMERO, "111111111", "BUSCAR"));
+        assertEquals("EL CÓDIGO 333333333 PERTENECE A ", usar(POR_NÚMERO, "333333333", "BUSCAR"));
         assertEquals("NO SE ENCONTRÓ EL CÓDIGO.", usar(POR_NÚMERO, "222222222", "BUSCAR"));
     }
 
@@ -101,6 +102,13 @@ class GeneradorCodigosBarraTest {
         List<String> antes = Files.readAllLines(ARCHIVO);
         assertEquals("YA EXISTE UN ARTÍCULO REGISTRADO CON ESTE NOMBRE.", usar(AÑADIR, "Cuaderno", "GENERAR CÓDIGO"));
         assertEquals(antes, Files.readAllLines(ARCHIVO));
+
+        // A folder in place of codigos.txt can't be written, so the job must not report success.
+        Files.delete(ARCHIVO);
+        Files.createDirectory(ARCHIVO);
+        String mensaje = usar(AÑADIR, "Lapiz", "GENERAR CÓDIGO");
+        Files.delete(ARCHIVO);
+        assertTrue(mensaje.startsWith("NO SE PUDO GUARDAR EL ARCHIVO"), mensaje);
     }
 
     @Test
@@ -127,6 +135,12 @@ class GeneradorCodigosBarraTest {
             assertFalse(Files.readAllLines(ARCHIVO).contains(codigo + "," + caso[0]));
             assertEquals("NO SE ENCONTRÓ EL CÓDIGO.", usar(POR_NÚMERO, codigo, "BUSCAR"));
         }
+        String codigo = añadir("Grapa");
+        Files.delete(ARCHIVO);
+        Files.createDirectory(ARCHIVO);
+        String mensaje = usar(ELIMINAR, codigo, "ELIMINAR");
+        Files.delete(ARCHIVO);
+        assertTrue(mensaje.startsWith("NO SE PUDO GUARDAR EL ARCHIVO"), mensaje);
         assertEquals("NO SE ENCONTRÓ EL PRODUCTO.", usar(ELIMINAR, "Nada", "ELIMINAR"));
     }
 
