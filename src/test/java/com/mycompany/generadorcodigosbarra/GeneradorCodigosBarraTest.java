@@ -103,11 +103,7 @@ class GeneradorCodigosBarraTest {
         assertEquals("YA EXISTE UN ARTÍCULO REGISTRADO CON ESTE NOMBRE.", usar(AÑADIR, "Cuaderno", "GENERAR CÓDIGO"));
         assertEquals(antes, Files.readAllLines(ARCHIVO));
 
-        // A folder in place of codigos.txt can't be written, so the job must not report success.
-        Files.delete(ARCHIVO);
-        Files.createDirectory(ARCHIVO);
-        String mensaje = usar(AÑADIR, "Lapiz", "GENERAR CÓDIGO");
-        Files.delete(ARCHIVO);
+        String mensaje = sinPoderGuardar(AÑADIR, "Lapiz", "GENERAR CÓDIGO");
         assertTrue(mensaje.startsWith("NO SE PUDO GUARDAR EL ARCHIVO"), mensaje);
     }
 
@@ -135,11 +131,7 @@ class GeneradorCodigosBarraTest {
             assertFalse(Files.readAllLines(ARCHIVO).contains(codigo + "," + caso[0]));
             assertEquals("NO SE ENCONTRÓ EL CÓDIGO.", usar(POR_NÚMERO, codigo, "BUSCAR"));
         }
-        String codigo = añadir("Grapa");
-        Files.delete(ARCHIVO);
-        Files.createDirectory(ARCHIVO);
-        String mensaje = usar(ELIMINAR, codigo, "ELIMINAR");
-        Files.delete(ARCHIVO);
+        String mensaje = sinPoderGuardar(ELIMINAR, añadir("Grapa"), "ELIMINAR");
         assertTrue(mensaje.startsWith("NO SE PUDO GUARDAR EL ARCHIVO"), mensaje);
         assertEquals("NO SE ENCONTRÓ EL PRODUCTO.", usar(ELIMINAR, "Nada", "ELIMINAR"));
     }
@@ -164,6 +156,17 @@ class GeneradorCodigosBarraTest {
         List<String> mensajes = pulsar(ventana, boton);
         SwingUtilities.invokeAndWait(ventana::dispose);
         return mensajes.get(mensajes.size() - 1);
+    }
+
+    /** Like usar, with a folder in place of codigos.txt so that the job can't write it. */
+    private String sinPoderGuardar(String opcion, String texto, String boton) throws Exception {
+        Files.delete(ARCHIVO);
+        Files.createDirectory(ARCHIVO);
+        try {
+            return usar(opcion, texto, boton);
+        } finally {
+            Files.delete(ARCHIVO);
+        }
     }
 
     /** Presses the button on the event thread and closes each message dialog until its action ends. */
